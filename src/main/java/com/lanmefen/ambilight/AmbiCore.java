@@ -111,6 +111,10 @@ public final class AmbiCore {
          * header.
          */
         public volatile boolean wledMode    = false;
+        /** Host used when espIp is blank, and the second discovery target. */
+        public volatile String  fallbackIp  = "192.168.4.1";
+        /** Discovery's broadcast address. */
+        public volatile String  broadcastIp = "255.255.255.255";
     }
 
     /**
@@ -656,7 +660,7 @@ public final class AmbiCore {
         if (udpSock == null || udpSock.isClosed()) udpSock = new DatagramSocket();
         final String ip = (CFG.espIp != null ? CFG.espIp.trim() : "");
         // A blank or missing host falls back to a fixed default address.
-        final String host = ip.isEmpty() ? "192.168.4.1" : ip;
+        final String host = ip.isEmpty() ? CFG.fallbackIp : ip;
         // Resolves only when the host string changes, since name lookup can block the frame
         // thread.
         if (!host.equals(cachedHost) || cachedAddr == null) {
@@ -705,7 +709,7 @@ public final class AmbiCore {
             byte[] q = "AT_AMBI_WHO".getBytes("US-ASCII");
             // Queries go both to the limited broadcast address and to a fixed fallback address; a
             // failed send to either is ignored.
-            String[] targets = {"255.255.255.255", "192.168.4.1"};
+            String[] targets = {CFG.broadcastIp, CFG.fallbackIp};
             for (String t : targets) {
                 try { ds.send(new DatagramPacket(q, q.length, InetAddress.getByName(t), DISC_UDP_PORT)); }
                 catch (Exception ignored) {}
@@ -726,7 +730,7 @@ public final class AmbiCore {
     public static JSONObject httpJson(String host, String path, String bodyJson) {
         try {
             // A null or blank host falls back to the fixed default address.
-            String h = host == null || host.trim().isEmpty() ? "192.168.4.1" : host.trim();
+            String h = host == null || host.trim().isEmpty() ? CFG.fallbackIp : host.trim();
             HttpURLConnection c = (HttpURLConnection) new URL("http://" + h + path).openConnection();
             c.setConnectTimeout(1500);
             c.setReadTimeout(1500);
