@@ -10,6 +10,7 @@ package com.lanmefen.ambilight.stubs;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjection;
@@ -61,7 +62,7 @@ public final class ScreenProjection {
     @Implements(MediaProjection.class)
     public static class Projection {
         @Implementation
-        protected void __constructor__(Context context, IMediaProjection impl) {}
+        protected void __constructor__(Context context, IMediaProjection impl, DisplayManager displays) {}
 
         @Implementation
         protected void registerCallback(MediaProjection.Callback callback, Handler handler) {
