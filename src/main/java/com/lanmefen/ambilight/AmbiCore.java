@@ -659,7 +659,7 @@ public final class AmbiCore {
         // Recreates the socket if closeUdp or an error closed it.
         if (udpSock == null || udpSock.isClosed()) udpSock = new DatagramSocket();
         final String ip = (CFG.espIp != null ? CFG.espIp.trim() : "");
-        // A blank or missing host falls back to a fixed default address.
+        // A blank or missing host falls back to CFG.fallbackIp.
         final String host = ip.isEmpty() ? CFG.fallbackIp : ip;
         // Resolves only when the host string changes, since name lookup can block the frame
         // thread.
@@ -707,7 +707,7 @@ public final class AmbiCore {
             // receive below waits at most 1.3 s, after which the exception path returns null.
             ds.setSoTimeout(1300);
             byte[] q = "AT_AMBI_WHO".getBytes("US-ASCII");
-            // Queries go both to the limited broadcast address and to a fixed fallback address; a
+            // Queries go both to the broadcast address and to the fallback address; a
             // failed send to either is ignored.
             String[] targets = {CFG.broadcastIp, CFG.fallbackIp};
             for (String t : targets) {
@@ -729,7 +729,7 @@ public final class AmbiCore {
 
     public static JSONObject httpJson(String host, String path, String bodyJson) {
         try {
-            // A null or blank host falls back to the fixed default address.
+            // A null or blank host falls back to CFG.fallbackIp.
             String h = host == null || host.trim().isEmpty() ? CFG.fallbackIp : host.trim();
             HttpURLConnection c = (HttpURLConnection) new URL("http://" + h + path).openConnection();
             c.setConnectTimeout(1500);
