@@ -728,10 +728,11 @@ public final class AmbiCore {
     }
 
     public static JSONObject httpJson(String host, String path, String bodyJson) {
+        HttpURLConnection c = null;
         try {
             // A null or blank host falls back to CFG.fallbackIp.
             String h = host == null || host.trim().isEmpty() ? CFG.fallbackIp : host.trim();
-            HttpURLConnection c = (HttpURLConnection) new URL("http://" + h + path).openConnection();
+            c = (HttpURLConnection) new URL("http://" + h + path).openConnection();
             c.setConnectTimeout(1500);
             c.setReadTimeout(1500);
             // A body switches the request to a JSON POST; otherwise it is a GET.
@@ -753,6 +754,7 @@ public final class AmbiCore {
             // Lines are joined without separators, which JSON parsing tolerates.
             return new JSONObject(sb.toString());
         } catch (Exception e) { return null; }
+        finally { if (c != null) c.disconnect(); }
     }
 
     public static void applyConfigJson(JSONObject o) {
