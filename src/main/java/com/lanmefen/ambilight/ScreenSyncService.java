@@ -1,7 +1,7 @@
 /*
  * Mirrors the device screen into a small virtual display through MediaProjection and, on a
- * dedicated worker thread, hands rate-limited RGBA frames to an AmbiCore instance that the code's
- * own comment ties to ESP32 LEDs. An ACTION_START intent carrying a granted projection result
+ * dedicated worker thread, hands rate-limited RGBA frames to an AmbiCore instance that streams
+ * them to the ESP32 LEDs. An ACTION_START intent carrying a granted projection result
  * first promotes the service to the foreground and then calls startCapture, which builds the
  * worker thread, ImageReader and virtual display, sets AmbiCore.screenSyncRunning and notifies the
  * static AmbiCore.listener. ACTION_STOP, a null intent, the projection's own onStop and onDestroy
