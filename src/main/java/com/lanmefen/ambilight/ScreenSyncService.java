@@ -10,12 +10,14 @@
  */
 package com.lanmefen.ambilight;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.graphics.PixelFormat;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
@@ -85,9 +87,9 @@ public class ScreenSyncService extends Service {
         }
         // Any action other than start or stop falls through and returns without changing state.
         if (ACTION_START.equals(intent.getAction())) {
-            int resultCode = intent.getIntExtra(EXTRA_RESULT_CODE, android.app.Activity.RESULT_CANCELED);
+            int resultCode = intent.getIntExtra(EXTRA_RESULT_CODE, Activity.RESULT_CANCELED);
             Intent data = intent.getParcelableExtra(EXTRA_DATA);
-            if (resultCode == android.app.Activity.RESULT_OK && data != null) {
+            if (resultCode == Activity.RESULT_OK && data != null) {
                 // The foreground notification is posted before the projection is obtained, since
                 // recent Android versions require a running foreground service when a media
                 // projection is created.
@@ -128,8 +130,8 @@ public class ScreenSyncService extends Service {
 
         Notification notification = builder.build();
 
-        if (Build.VERSION.SDK_INT >= 29) {
-            startForeground(NOTIF_ID, notification, 32);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            startForeground(NOTIF_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
         } else {
             startForeground(NOTIF_ID, notification);
         }
