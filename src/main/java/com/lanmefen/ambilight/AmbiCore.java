@@ -217,7 +217,7 @@ public final class AmbiCore {
     public void sendYieldPacket() {
         try {
             ensureSocket();
-            byte[] pkt = {(byte)'A',(byte)'T',(byte)'X',0};
+            byte[] pkt = {'A','T','X',0};
             if (cachedAddr != null)
                 udpSock.send(new DatagramPacket(pkt, pkt.length, cachedAddr, AT_UDP_PORT));
         } catch (Exception ignored) {}
@@ -366,7 +366,7 @@ public final class AmbiCore {
             
             if (CFG.musicStyle == 0) {
                 // Prism: rainbow hue rotating along the strip, energy controls brightness
-                hsv[0] = ((musicPhase * 22f) + (float)i * 360f / total) % 360f;
+                hsv[0] = ((musicPhase * 22f) + i * 360f / total) % 360f;
                 hsv[1] = 0.92f;
                 hsv[2] = Math.min(1f, 0.10f + (lit ? audioEnergy * 0.90f : audioBass * 0.08f));
             } else if (CFG.musicStyle == 1) {
