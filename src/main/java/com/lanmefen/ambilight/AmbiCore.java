@@ -566,12 +566,10 @@ public final class AmbiCore {
      */
     private byte[] samplePerimeter(int bTop, int bBot, int bLft, int bRgt) {
         // Keeps the picture area at least 4 cells tall and wide even if bars overlap.
-        final int bBotY  = Math.max(bTop + 4, SAMPLE_H - bBot);
-        final int bRgtX  = Math.max(bLft + 4, SAMPLE_W - bRgt);
-        final int zTop = bTop, zBot = bBotY;
-        final int zLft = bLft, zRgt = bRgtX;
-        final int zH   = zBot - zTop;
-        final int zW   = zRgt - zLft;
+        final int zBot = Math.max(bTop + 4, SAMPLE_H - bBot);
+        final int zRgt = Math.max(bLft + 4, SAMPLE_W - bRgt);
+        final int zH   = zBot - bTop;
+        final int zW   = zRgt - bLft;
         // E.g. edgeDepthPct 14 on an uncropped 90x160 picture gives bands 13 rows deep at top and
         // bottom and 22 columns deep at the sides, never less than 2.
         final int depV = Math.max(2, Math.round(CFG.edgeDepthPct * zH / 100f));
@@ -590,13 +588,13 @@ public final class AmbiCore {
 
         // Top segments run left to right; with 36 LEDs over 160 columns, integer division makes
         // them 4 or 5 columns wide.
-        for (int i = 0; i < topN; i++) { avgRegion(zTop, zTop + depV, zLft + i * zW / Math.max(1, topN), zLft + (i + 1) * zW / Math.max(1, topN), rgb); System.arraycopy(rgb, 0, topS, i * 3, 3); }
+        for (int i = 0; i < topN; i++) { avgRegion(bTop, bTop + depV, bLft + i * zW / Math.max(1, topN), bLft + (i + 1) * zW / Math.max(1, topN), rgb); System.arraycopy(rgb, 0, topS, i * 3, 3); }
         // Bottom segments run right to left so the strip continues around the screen from the top.
         for (int i = 0; i < botN; i++) { avgRegion(zBot - depV, zBot, zRgt - (i + 1) * zW / Math.max(1, botN), zRgt - i * zW / Math.max(1, botN), rgb); System.arraycopy(rgb, 0, botS, i * 3, 3); }
         // Left segments run bottom to top, right segments top to bottom, making the order left,
         // top, right, bottom go clockwise around the screen.
-        for (int i = 0; i < lftN; i++) { avgRegion(zBot - (i + 1) * zH / Math.max(1, lftN), zBot - i * zH / Math.max(1, lftN), zLft, zLft + depH, rgb); System.arraycopy(rgb, 0, lftS, i * 3, 3); }
-        for (int i = 0; i < rgtN; i++) { avgRegion(zTop + i * zH / Math.max(1, rgtN), zTop + (i + 1) * zH / Math.max(1, rgtN), zRgt - depH, zRgt, rgb); System.arraycopy(rgb, 0, rgtS, i * 3, 3); }
+        for (int i = 0; i < lftN; i++) { avgRegion(zBot - (i + 1) * zH / Math.max(1, lftN), zBot - i * zH / Math.max(1, lftN), bLft, bLft + depH, rgb); System.arraycopy(rgb, 0, lftS, i * 3, 3); }
+        for (int i = 0; i < rgtN; i++) { avgRegion(bTop + i * zH / Math.max(1, rgtN), bTop + (i + 1) * zH / Math.max(1, rgtN), zRgt - depH, zRgt, rgb); System.arraycopy(rgb, 0, rgtS, i * 3, 3); }
 
         // Side order starting from startCorner 0: left, top, right, bottom
         final int[] tallies = {lftN, topN, rgtN, botN};
